@@ -14,6 +14,7 @@ public class WechatCommon {
 	public static final String WECHAT_SERVICE_SHORT_URL = "wechat.service.short.url";
 	public static final String WECHAT_SERVICE_USER_TOKEN_URL = "wechat.service.user.token.url";
 	public static final String WECHAT_SERVICE_USER_INFO_URL = "wechat.service.user.info.url";
+	public static final String WECHAT_SERVICE_GLOBAL_USER_INFO_URL = "wechat.service.global.user.info.url";
 	public static final String WECHAT_SERVICE_MENU_QUERY_URL = "wechat.service.menu.query.url";
 	public static final String WECHAT_SERVICE_MENU_DELETE_URL = "wechat.service.menu.delete.url";
 	public static final String WECHAT_SERVICE_MENU_CREATE_URL = "wechat.service.menu.create.url";

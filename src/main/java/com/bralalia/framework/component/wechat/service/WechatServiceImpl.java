@@ -243,7 +243,7 @@ public class WechatServiceImpl implements IWechatService {
 	}
 
 	@Override
-	public WechatUser getUserInfo(String openId, String token) {
+	public WechatUser getUserInfo(String token, String openId) {
 		if (!isEnable()) {
 			throw new ServiceException(WechatErrorCode.WECHAT_SERVICE_DISABLED, "wechat service disabled");
 		}
@@ -278,8 +278,8 @@ public class WechatServiceImpl implements IWechatService {
 		if (StringUtils.isEmpty(this.token) || StringUtils.isEmpty(openId)) {
 			return null;
 		}
-		String token_url = "https://api.weixin.qq.com/cgi-bin/user/info?access_token="+global_access_token+"&openid="+openId+"&lang=zh_CN";
-		String newUrl = token_url;
+		String token_url = PropertyUtils.getString(config, "wechat.service.global.user.info.url", "https://api.weixin.qq.com/cgi-bin/user/info?access_token=%s&openid=%s&lang=zh_CN");
+		String newUrl = String.format(token_url, global_access_token, openId);
 		Map<String, Object> info = RequestUtils.json(newUrl, null);
 		if (info != null) {
 			WechatUser user = new WechatUser();
