@@ -34,12 +34,17 @@ public class WechatApiServer {
 	// code or user token -> {openid, scope}
 	private Map<String, String[]> codes = new HashMap<>();
 	private Map<String, String[]> userTokens = new HashMap<>();
+	private List<Map<String, Object>> templates;
+	private Map<String, Object> menu;
+	private Map<String, Object> industry = new LinkedHashMap<>();
+	private List<Map<String, Object>> delivered = new ArrayList<>();
 
 	public WechatApiServer(int port, String dataFile) throws IOException {
 		app = mapper.readValue(new File(dataFile), Map.class);
 		for (Map<String, Object> user : (List<Map<String, Object>>) app.get("users")) {
 			users.put((String) user.get("openid"), user);
 		}
+		templates = (List<Map<String, Object>>) app.get("templates");
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
@@ -58,6 +63,13 @@ public class WechatApiServer {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/**
+	 * The template and text messages delivered so far.
+	 */
+	public synchronized List<Map<String, Object>> delivered() {
+		return new ArrayList<>(delivered);
 	}
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -170,6 +182,54 @@ public class WechatApiServer {
 			Map<String, Object> info = new LinkedHashMap<>(user);
 			info.put("subscribe", 1);
 			return info;
+		case "/cgi-bin/menu/create":
+			if (!(body.get("button") instanceof List)) {
+				return error(40035, "invalid parameter");
+			}
+			menu = body;
+			return error(0, "ok");
+		case "/cgi-bin/menu/get":
+			return menu == null ? error(46003, "menu no exist") : reply("menu", menu);
+		case "/cgi-bin/menu/delete":
+			menu = null;
+			return error(0, "ok");
+		case "/cgi-bin/template/api_set_industry":
+			Map<String, Object> industries = (Map<String, Object>) app.get("industries");
+			Object primary = industries.get(String.valueOf(body.get("industry_id1")));
+			Object secondary = industries.get(String.valueOf(body.get("industry_id2")));
+			if (primary == null || secondary == null) {
+				return error(40035, "invalid parameter");
+			}
+			industry = reply("primary_industry", primary, "secondary_industry", secondary);
+			return error(0, "ok");
+		case "/cgi-bin/template/get_industry":
+			return industry;
+		case "/cgi-bin/template/api_add_template":
+			if (body.get("template_id_short") == null) {
+				return error(40035, "invalid parameter");
+			}
+			String templateId = newId();
+			templates.add(reply("template_id", templateId, "title", body.get("template_id_short")));
+			return reply("errcode", 0, "errmsg", "ok", "template_id", templateId);
+		case "/cgi-bin/template/get_all_private_template":
+			return reply("template_list", templates);
+		case "/cgi-bin/template/del_private_template":
+			return templates.removeIf(t -> t.get("template_id").equals(body.get("template_id"))) ? error(0, "ok") : error(40037, "invalid template_id");
+		case "/cgi-bin/message/template/send":
+		case "/cgi-bin/message/custom/send":
+			boolean template = path.contains("/template/");
+			if (!users.containsKey(body.get("touser"))) {
+				return error(40003, "invalid openid");
+			}
+			if (template && templates.stream().noneMatch(t -> t.get("template_id").equals(body.get("template_id")))) {
+				return error(40037, "invalid template_id");
+			}
+			if (!template && (!"text".equals(body.get("msgtype")) || get(body, "text", "content") == null)) {
+				return error(40035, "invalid parameter");
+			}
+			delivered.add(body);
+			System.out.println("Delivered : " + mapper.writeValueAsString(body));
+			return template ? reply("errcode", 0, "errmsg", "ok", "msgid", delivered.size()) : error(0, "ok");
 		default:
 			return null;
 		}

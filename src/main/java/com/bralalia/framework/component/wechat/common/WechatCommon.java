@@ -24,5 +24,6 @@ public class WechatCommon {
 	public static final String WECHAT_SERVICE_LIST_TEMPLATE_URL = "wechat.service.list.template.url";
 	public static final String WECHAT_SERVICE_DEL_TEMPLATE_URL = "wechat.service.del.template.url";
 	public static final String WECHAT_SERVICE_PUSH_MESSAGE_URL = "wechat.service.push.message.url";
+	public static final String WECHAT_SERVICE_CUSTOM_MESSAGE_URL = "wechat.service.custom.message.url";
 	public static final String WECHAT_SERVICE_TEMPLATE_MESSAGE_DETAIL_URL = "wechat.service.template.message.detail.url";
 }

@@ -301,12 +301,32 @@ public class WechatServiceImpl implements IWechatService {
 
 	@Override
 	public void sendMessage(String openId, String message) {
+		if (!isEnable()) {
+			throw new ServiceException(WechatErrorCode.WECHAT_SERVICE_DISABLED, "wechat service disabled");
+		}
+		if (StringUtils.isEmpty(this.token)) {
+			return;
+		}
 		
+		// A text customer-service message.
+		Map<String, Object> body = new HashMap<>();
+		body.put("touser", openId);
+		body.put("msgtype", "text");
+		body.put("text", MapUtils.newHashMap("content", message));
+		String url = PropertyUtils.getString(config, "wechat.service.custom.message.url", "https://api.weixin.qq.com/cgi-bin/message/custom/send?access_token=%s");
+		String newUrl = String.format(url, this.token);
+		Map<String, Object> result = RequestUtils.json(newUrl, body);
+		logger.info(result);
 	}
 
 	@Override
 	public void sendMessages(List<String> openIds, String message) {
-		
+		if (!isEnable()) {
+			throw new ServiceException(WechatErrorCode.WECHAT_SERVICE_DISABLED, "wechat service disabled");
+		}
+		for (String openId : openIds) {
+			sendMessage(openId, message);
+		}
 	}
 
 	
@@ -353,7 +373,7 @@ public class WechatServiceImpl implements IWechatService {
 	}
 
 	@Override
-	public boolean pushTemplateMessage(String templateId, String openId, Map<String, Object> params) {
+	public boolean pushTemplateMessage(String openId, String templateId, Map<String, Object> params) {
 		if (!isEnable()) {
 			throw new ServiceException(WechatErrorCode.WECHAT_SERVICE_DISABLED, "wechat service disabled");
 		}

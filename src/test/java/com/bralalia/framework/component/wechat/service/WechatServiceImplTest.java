@@ -1,6 +1,7 @@
 package com.bralalia.framework.component.wechat.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import com.bralalia.framework.component.wechat.common.entity.WechatUser;
 import com.bralalia.framework.component.wechat.common.service.IWechatService;
 import com.bralalia.framework.component.wechat.common.service.IWechatUserService;
 import com.bralalia.framework.component.wechat.error.WechatErrorCode;
+import com.bralalia.framework.core.util.MapUtils;
 import com.bralalia.framework.web.exception.ServiceException;
 
 import demo.WechatExample;
@@ -24,7 +26,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
@@ -166,5 +170,63 @@ public class WechatServiceImplTest {
 		assertNull(service.token());
 		assertNull(service.createQRCodeURLWithScene("welcome"));
 		assertNull(service.createAuthAccessURL(Collections.singletonMap("client", "web")));
+	}
+
+	@Test
+	public void menuIsCreatedQueriedAndDeleted() {
+		IWechatService service = service();
+		Object buttons = Arrays.asList(MapUtils.newHashMap("name", "Today"));
+		assertEquals(0, service.createMenu(MapUtils.newHashMap("button", buttons)).get("errcode"));
+		assertEquals(MapUtils.newHashMap("button", buttons), service.queryMenu(null).get("menu"));
+		assertEquals(0, service.deleteMenu(null).get("errcode"));
+		assertEquals(46003, service.queryMenu(null).get("errcode"));
+	}
+
+	@Test
+	public void industryIsSetAndReadBack() {
+		IWechatService service = service();
+		Map<String, Object> ids = MapUtils.newHashMap("industry_id1", "1");
+		ids.put("industry_id2", "2");
+		assertTrue(service.setIndustry(ids));
+		Map<String, Object> industry = service.getIndustry(null);
+		assertEquals("互联网/电子商务", ((Map<?, ?>) industry.get("primary_industry")).get("second_class"));
+		assertEquals("IT软件与服务", ((Map<?, ?>) industry.get("secondary_industry")).get("second_class"));
+	}
+
+	@Test
+	public void templateIsAddedListedAndDeleted() {
+		IWechatService service = service();
+		assertTrue(service.addTemplate(MapUtils.newHashMap("template_id_short", "TM00015")));
+		List<Map<String, Object>> templates = service.listTemplate(null);
+		Map<String, Object> added = templates.get(templates.size() - 1);
+		assertEquals("TM00015", added.get("title"));
+		Map<String, Object> delete = MapUtils.newHashMap("template_id", added.get("template_id"));
+		assertTrue(service.deleteTemplate(delete));
+		assertFalse(service.deleteTemplate(delete));
+	}
+
+	@Test
+	public void templateMessageNeedsAKnownUidAndUser() {
+		IWechatService service = service();
+		Map<String, Object> data = MapUtils.newHashMap("first", MapUtils.newHashMap("value", "Shipped"));
+		assertTrue(service.pushTemplateMessage("oLinMei0001", "ORDER_SHIPPED", data));
+		assertFalse(service.pushTemplateMessage("oNobody", "ORDER_SHIPPED", data));
+		try {
+			service.pushTemplateMessage("oLinMei0001", "UNKNOWN", data);
+			fail();
+		} catch (ServiceException e) {
+			assertEquals(WechatErrorCode.WECHAT_TEMPLATE_NOT_FOUND, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void textMessageReachesEachUserOnce() {
+		int before = stub.delivered().size();
+		service().sendMessages(Arrays.asList("oLinMei0001", "oZhangWei0002"), "hello");
+		List<Map<String, Object>> sent = stub.delivered().subList(before, stub.delivered().size());
+		assertEquals(2, sent.size());
+		assertEquals("oLinMei0001", sent.get(0).get("touser"));
+		assertEquals("oZhangWei0002", sent.get(1).get("touser"));
+		assertEquals(MapUtils.newHashMap("content", "hello"), sent.get(0).get("text"));
 	}
 }
