@@ -38,7 +38,7 @@ public class WechatServiceImpl implements IWechatService {
 	 * Service-wide access token, replaced on every refreshToken call. It stays null until the
 	 * service is enabled and a refresh succeeds.
 	 */
-	private String token;
+	private volatile String token;
 	/**
 	 * Token request URL with app id and secret filled in. It is built once, so later config
 	 * changes to either value are not picked up.
@@ -85,15 +85,15 @@ public class WechatServiceImpl implements IWechatService {
 		}
 		
 		logger.info("Requesting token");
-		token = WechatUtils.getToken(tokenURL);
+		String newToken = WechatUtils.getToken(tokenURL);
 		// Logs whether a token came back, never the token itself.
-		logger.info("token loaded : " + (token != null));
+		logger.info("token loaded : " + (newToken != null));
 		
 		/**
 		 * 加载模板
 		 */
 		if (templateIds == null) {
-			templateIds = new HashMap<>();
+			Map<String, String> ids = new HashMap<>();
 			// Pairs keys by prefix. For example, wechat.service.order.template.uid=ORDER with
 			// wechat.service.order.template.id=abc gives {ORDER=abc}. A uid with no matching
 			// .template.id maps to null, which pushTemplateMessage treats as not found. When two
@@ -104,11 +104,14 @@ public class WechatServiceImpl implements IWechatService {
 					continue;					
 				}
 				if (key.startsWith("wechat.service.") && key.endsWith(".template.uid")) {
-					templateIds.put(config.getProperty(key), config.getProperty(key.replace(".template.uid", ".template.id")));
+					ids.put(config.getProperty(key), config.getProperty(key.replace(".template.uid", ".template.id")));
 				}
 			}
-			logger.info("Load templateIds : " + templateIds);
+			logger.info("Load templateIds : " + ids);
+			templateIds = ids;
 		}
+		// Set last, so that a call that sees the token also sees the loaded templates.
+		token = newToken;
 	}
 
 	@Override
@@ -275,7 +278,7 @@ public class WechatServiceImpl implements IWechatService {
 	
 	@Override
 	public WechatUser getUserInfoByGlobalToken(String global_access_token,String openId){
-		if (StringUtils.isEmpty(this.token) || StringUtils.isEmpty(openId)) {
+		if (StringUtils.isEmpty(global_access_token) || StringUtils.isEmpty(openId)) {
 			return null;
 		}
 		String token_url = PropertyUtils.getString(config, "wechat.service.global.user.info.url", "https://api.weixin.qq.com/cgi-bin/user/info?access_token=%s&openid=%s&lang=zh_CN");
