@@ -277,12 +277,12 @@ public class WechatServiceImpl implements IWechatService {
 	}
 	
 	@Override
-	public WechatUser getUserInfoByGlobalToken(String global_access_token,String openId){
-		if (StringUtils.isEmpty(global_access_token) || StringUtils.isEmpty(openId)) {
+	public WechatUser getUserInfoByGlobalToken(String appToken,String openId){
+		if (StringUtils.isEmpty(appToken) || StringUtils.isEmpty(openId)) {
 			return null;
 		}
-		String token_url = PropertyUtils.getString(config, "wechat.service.global.user.info.url", "https://api.weixin.qq.com/cgi-bin/user/info?access_token=%s&openid=%s&lang=zh_CN");
-		String newUrl = String.format(token_url, global_access_token, openId);
+		String url = PropertyUtils.getString(config, "wechat.service.global.user.info.url", "https://api.weixin.qq.com/cgi-bin/user/info?access_token=%s&openid=%s&lang=zh_CN");
+		String newUrl = String.format(url, appToken, openId);
 		Map<String, Object> info = RequestUtils.json(newUrl, null);
 		if (info != null) {
 			WechatUser user = new WechatUser();

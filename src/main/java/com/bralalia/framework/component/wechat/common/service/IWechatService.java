@@ -15,27 +15,27 @@ public interface IWechatService {
 	public String token();
 	public String createQRCodeURLWithScene(String scene);
 	/**
-	 * Two overloads: one takes only callback parameters, the other also takes a client id and a
-	 * source.
+	 * Two overloads: one takes only callback parameters, the other also takes the callback URL and
+	 * the OAuth scope.
 	 */
 	public String createAuthAccessURL(Map<String, String> callbackParams);
-	public String createAuthAccessURL(String clientId, String from, Map<String, String> callbackParams);
+	public String createAuthAccessURL(String url, String type, Map<String, String> callbackParams);
 	public String createShortURL(String url);
 	public Map<String, Object> createUserAccessToken(String code);
 	public WechatUser getUserInfo(String token, String openId);
 	public void sendMessage(String openId, String message);
 	public void sendMessages(List<String> openIds, String message);
-	public Map<String, Object> queryMenu(Map<String, Object> templates);
-	public Map<String, Object> deleteMenu(Map<String, Object> templates);
-	public Map<String, Object> createMenu(Map<String, Object> templates);
+	public Map<String, Object> queryMenu(Map<String, Object> params);
+	public Map<String, Object> deleteMenu(Map<String, Object> params);
+	public Map<String, Object> createMenu(Map<String, Object> params);
 	public boolean pushTemplateMessage(String openId, String templateId, Map<String, Object> data);
 	/**
 	 * Looks up a user with the application-wide token, not a user's OAuth token.
 	 */
 	public WechatUser getUserInfoByGlobalToken(String appToken, String openId);
-	public boolean setIndustry(Map<String, Object> templates);
-	public Map<String, Object> getIndustry(Map<String, Object> templates);
-	public boolean addTemplate(Map<String, Object> templates);
-	public boolean deleteTemplate(Map<String, Object> templates);
-	public List<Map<String, Object>> listTemplate(Map<String, Object> templates);
+	public boolean setIndustry(Map<String, Object> params);
+	public Map<String, Object> getIndustry(Map<String, Object> params);
+	public boolean addTemplate(Map<String, Object> params);
+	public boolean deleteTemplate(Map<String, Object> params);
+	public List<Map<String, Object>> listTemplate(Map<String, Object> params);
 }
